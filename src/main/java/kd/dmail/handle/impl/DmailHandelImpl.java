@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Vector;
+import java.nio.charset.Charset;
 
 import kd.dmail.bean.Dmail;
 import kd.dmail.bean.Message;
@@ -149,7 +150,7 @@ public class DmailHandelImpl implements DmailHandle {
 						len += dis.read(fileNameByte, len, fileNameLength - len);
 					}
 				} while (len != fileNameLength);
-				fileName = new String(fileNameByte);
+				fileName = new String(fileNameByte, charset);
 
 				int fileSize = dis.readInt();
 				byte[] data = new byte[fileSize];
@@ -232,7 +233,7 @@ public class DmailHandelImpl implements DmailHandle {
 						len += dis.read(attachNameByte, len, attachNameLength - len);
 					}
 				} while (len != attachNameLength);
-				String attachName = new String(attachNameByte);
+				String attachName = new String(attachNameByte, charset);
 				// recv attach size
 				int attachSize = dis.readInt();
 				// recv attach byte
@@ -615,7 +616,7 @@ public class DmailHandelImpl implements DmailHandle {
 						read += dis.read(msg, read, errorMsgLength - read);
 					}
 				} while (read != errorMsgLength);
-				errorMsg.append(new String(msg));
+				errorMsg.append(new String(msg, charset));
 				return false;
 			}
 
@@ -682,7 +683,7 @@ public class DmailHandelImpl implements DmailHandle {
 						read += dis.read(msg, read, errorMsgLength - read);
 					}
 				} while (read != errorMsgLength);
-				errorMsg.append(new String(msg));
+				errorMsg.append(new String(msg, charset));
 			}
 		} catch (IOException e) {
 			errorMsg.append("发生IO错误");
@@ -737,7 +738,7 @@ public class DmailHandelImpl implements DmailHandle {
 							read += dis.read(logNameByte, read, logNameLength - read);
 						}
 					} while (read != logNameLength);
-					String logName = new String(logNameByte);
+					String logName = new String(logNameByte, charset);
 					// collect the file name
 					logFileNames.add(logName);
 
@@ -804,7 +805,7 @@ public class DmailHandelImpl implements DmailHandle {
 				file += " " + "'" + files.get(i) + "'";
 			}
 		}
-		if (!hasValue(recvAddr)) {
+		if (!hasValue(file)) {
 			msg.append("附件为空");
 			return "";
 		}
@@ -872,7 +873,7 @@ public class DmailHandelImpl implements DmailHandle {
 		String time = "";
 		BufferedReader br = null;
 		try {
-			br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file, Charset.forName(charset)));
 			String line = "";
 			while ((line = br.readLine()) != null) {
 				if (line == null || line.equals("") || line.startsWith("</")) {
@@ -1048,7 +1049,7 @@ public class DmailHandelImpl implements DmailHandle {
 						len += dis.read(attachNameByte, len, attachNameLength - len);
 					}
 				} while (len != attachNameLength);
-				String attachName = new String(attachNameByte);
+				String attachName = new String(attachNameByte, charset);
 				// recv attach size
 				int attachSize = dis.readInt();
 				// recv attach byte
