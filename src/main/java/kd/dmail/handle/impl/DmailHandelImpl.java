@@ -941,9 +941,9 @@ public class DmailHandelImpl implements DmailHandle {
 
 	@Override
 	public void loginOut(Session socket) {
-		if (connect != null) {
-			if (!connect.isClosed()) {
-				connect.disConnect();
+		if (socket != null) {
+			if (!socket.isClosed()) {
+				socket.disConnect();
 			}
 		}
 
