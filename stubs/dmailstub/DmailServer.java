@@ -106,9 +106,13 @@ public class DmailServer implements Runnable {
 		dir.delete();
 	}
 
+	private File logFile(String day) {
+		return new File(new File(data, "log"), "日志_" + day + ".log");
+	}
+
 	private synchronized void log(String user, short event, String mail, String result) throws IOException {
 		Date now = new Date();
-		File file = new File(new File(data, "log"), "日志_" + new SimpleDateFormat("yyyyMMdd").format(now) + ".log");
+		File file = logFile(new SimpleDateFormat("yyyyMMdd").format(now));
 		file.getParentFile().mkdirs();
 		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now) + " " + user + " 事件" + event + " " + mail
 				+ " " + result + "\r\n";
@@ -159,7 +163,11 @@ public class DmailServer implements Runnable {
 			switch (event) {
 			case 2:
 			case 3:
-				return sendMails(list(box(user, event == 2 ? UNREAD : READ)));
+				File[] mails = list(box(user, event == 2 ? UNREAD : READ));
+				for (int i = 0; i < mails.length; i++) {
+					mails[i] = new File(mails[i], mails[i].getName());
+				}
+				return sendFiles(mails);
 			case 4:
 				return sendAttachments();
 			case 5:
@@ -188,8 +196,7 @@ public class DmailServer implements Runnable {
 						&& Files.readAllLines(sent.toPath(), StandardCharsets.UTF_8).contains(mail + "\t" + recvAddr);
 				return reply(done ? null : "邮件没有发送给" + recvAddr + "：" + mail);
 			case 14:
-				String day = String.format("%04d%02d%02d", in.readInt(), in.readInt(), in.readInt());
-				File logFile = new File(new File(data, "log"), "日志_" + day + ".log");
+				File logFile = logFile(String.format("%04d%02d%02d", in.readInt(), in.readInt(), in.readInt()));
 				return sendFiles(logFile.exists() ? new File[] { logFile } : new File[0]);
 			case 16:
 			case 17:
@@ -229,14 +236,6 @@ public class DmailServer implements Runnable {
 			mail = readText();
 			File dir = new File(box(user, box), mail);
 			return dir.isDirectory() ? dir : null;
-		}
-
-		private String sendMails(File[] mailDirs) throws IOException {
-			out.writeInt(mailDirs.length);
-			for (File dir : mailDirs) {
-				writeFile(new File(dir, dir.getName()));
-			}
-			return "成功";
 		}
 
 		private String sendAttachments() throws IOException {
