@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Vector;
 import java.nio.charset.Charset;
+import java.util.Vector;
 
 import kd.dmail.bean.Dmail;
 import kd.dmail.bean.Message;
