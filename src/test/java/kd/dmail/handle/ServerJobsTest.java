@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -160,8 +162,9 @@ class ServerJobsTest {
 
 	@Test
 	void attachmentsAreSavedWithTheirContents() throws IOException {
-		String name = buildMail(USER2).getFileName().toString();
-		send(dir.resolve("发件").resolve(name.substring(0, name.length() - 3)).resolve(name));
+		Path eh = buildMail(USER2);
+		String name = eh.getFileName().toString();
+		send(eh);
 		Session session = login(USER2);
 		Path byName = dir.resolve("按名称");
 		Path noReaded = dir.resolve("未读附件");
@@ -173,7 +176,7 @@ class ServerJobsTest {
 		handle.loginOut(session);
 		for (Path saved : List.of(byName, noReaded, readed)) {
 			for (String attachment : ATTACHMENTS) {
-				assertEquals(attachment + "的内容", Files.readString(saved.resolve(attachment), UTF_8));
+				assertEquals(attachment + "的内容", Files.readString(saved.resolve(eh.getParent().getFileName()).resolve(attachment), UTF_8));
 			}
 		}
 	}
@@ -215,6 +218,26 @@ class ServerJobsTest {
 		message = handle.getLogFile(session, 2014, 2, 27, saveTo, new Vector<String>());
 		assertEquals(-1, message.getCode());
 		assertEquals("没有日志文件或读取日志文件错误", message.getErrorMsg());
-		handle.loginOut(session);
+
+		Path notAFolder = Files.writeString(dir.resolve("文件"), "");
+		message = handle.getLogFile(session, today.getYear(), today.getMonthValue(), today.getDayOfMonth(), notAFolder.toString(), new Vector<String>());
+		assertEquals(0, message.getCode());
+		assertTrue(session.isClosed());
+	}
+
+	@Test
+	void serverClosingInTheMiddleOfAFileGivesAnError() throws IOException {
+		try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+				Session session = new Session("127.0.0.1", listener.getLocalPort());
+				Socket server = listener.accept()) {
+			DataOutputStream out = new DataOutputStream(server.getOutputStream());
+			out.writeInt(1);
+			out.writeInt(10);
+			out.write(new byte[3]);
+			server.shutdownOutput();
+			Message message = handle.dmailRecv(session, 1, dir.toString(), new Vector<String>());
+			assertEquals(-1, message.getCode());
+			assertEquals("接收邮件发生IO异常", message.getErrorMsg());
+		}
 	}
 }

@@ -144,22 +144,12 @@ public class DmailHandelImpl implements DmailHandle {
 				int fileNameLength = dis.readInt();
 				byte[] fileNameByte = new byte[fileNameLength];
 				String fileName = "";
-				int len = 0;
-				do {
-					if (len < fileNameLength) {
-						len += dis.read(fileNameByte, len, fileNameLength - len);
-					}
-				} while (len != fileNameLength);
+				dis.readFully(fileNameByte);
 				fileName = new String(fileNameByte, charset);
 
 				int fileSize = dis.readInt();
 				byte[] data = new byte[fileSize];
-				int read = 0;
-				do {
-					if (read < fileSize) {
-						read += dis.read(data, read, fileSize - read);
-					}
-				} while (read != fileSize);
+				dis.readFully(data);
 
 				saveFile(data, fileName, fileSize, 0, EH_FILE, savePath);
 				ehFileNames.add(fileName);
@@ -227,24 +217,14 @@ public class DmailHandelImpl implements DmailHandle {
 				int attachNameLength = dis.readInt();
 				// recv attach name
 				byte[] attachNameByte = new byte[attachNameLength];
-				int len = 0;
-				do {
-					if (len < attachNameLength) {
-						len += dis.read(attachNameByte, len, attachNameLength - len);
-					}
-				} while (len != attachNameLength);
+				dis.readFully(attachNameByte);
 				String attachName = new String(attachNameByte, charset);
 				// recv attach size
 				int attachSize = dis.readInt();
 				// recv attach byte
 				byte[] attachData = new byte[attachSize];
 
-				int read = 0;
-				do {
-					if (read < attachSize) {
-						read += dis.read(attachData, read, attachSize - read);
-					}
-				} while (read != attachSize);
+				dis.readFully(attachData);
 
 				String toSavePath = savePath + File.separator
 						+ ehFileName.substring(0, ehFileName.length() - 3);
@@ -253,6 +233,7 @@ public class DmailHandelImpl implements DmailHandle {
 			}
 
 		} catch (IOException e) {
+			session.disConnect();
 			msg.setCode(-1);
 			msg.setErrorMsg("接收附件发生IO异常");
 			return msg;
@@ -336,12 +317,7 @@ public class DmailHandelImpl implements DmailHandle {
 			if (returnCode != 1) {
 				int errorMsgLength = dis.readInt();
 				byte[] errorByte = new byte[errorMsgLength];
-				int read = 0;
-				do {
-					if (read < errorMsgLength) {
-						read += dis.read(errorByte, read, errorMsgLength - read);
-					}
-				} while (read != errorMsgLength);
+				dis.readFully(errorByte);
 
 				msg.setCode(returnCode);
 				msg.setErrorMsg(new String(errorByte, charset));
@@ -394,12 +370,7 @@ public class DmailHandelImpl implements DmailHandle {
 			if (returnCode != 1) {
 				int errorMesLength = dis.readInt();
 				byte[] errbyte = new byte[errorMesLength];
-				int read = 0;
-				do {
-					if (read < errorMesLength) {
-						read += dis.read(errbyte, read, errorMesLength - read);
-					}
-				} while (read != errorMesLength);
+				dis.readFully(errbyte);
 
 				msg.setCode(returnCode);
 				msg.setErrorMsg(new String(errbyte, charset));
@@ -447,12 +418,7 @@ public class DmailHandelImpl implements DmailHandle {
 			if (returnCode != 1) {
 				int errorMsgLength = dis.readInt();
 				byte[] errorMsg = new byte[errorMsgLength];
-				int read = 0;
-				do {
-					if (read < errorMsgLength) {
-						read += dis.read(errorMsg, read, errorMsgLength - read);
-					}
-				} while (errorMsgLength != read);
+				dis.readFully(errorMsg);
 				msg.setCode(returnCode);
 				msg.setErrorMsg(new String(errorMsg, charset));
 				return msg;
@@ -499,12 +465,7 @@ public class DmailHandelImpl implements DmailHandle {
 			if (returnCode != 1) {
 				int errorMesLength = dis.readInt();
 				byte[] errbyte = new byte[errorMesLength];
-				int read = 0;
-				do {
-					if (read < errorMesLength) {
-						read += dis.read(errbyte, read, errorMesLength - read);
-					}
-				} while (read != errorMesLength);
+				dis.readFully(errbyte);
 				msg.setCode(-1);
 				msg.setErrorMsg(new String(errbyte, charset));
 				return msg;
@@ -522,7 +483,7 @@ public class DmailHandelImpl implements DmailHandle {
 	}
 
 	private static void saveFile(byte[] data, String fileName, int fileSize, int startPos, String fileType,
-			String savePath) {
+			String savePath) throws IOException {
 
 		File file = null;
 		FileOutputStream writer = null;
@@ -531,8 +492,7 @@ public class DmailHandelImpl implements DmailHandle {
 		if (fileType.equals(EH_FILE)) {
 			savePath += File.separator + fileName.substring(0, fileName.length() - 3);
 		} else if (fileType.equals(ATTACH_FILE)) {
-			// drop the last path segment
-			savePath = savePath.substring(0, savePath.lastIndexOf(File.separator));
+			// attachments stay in the mail folder that the callers add
 			baseDir = savePath;
 		}
 		file = new File(savePath, fileName);
@@ -545,10 +505,6 @@ public class DmailHandelImpl implements DmailHandle {
 		try {
 			writer = new FileOutputStream(file);
 			writer.write(data, startPos, startPos + fileSize);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if (writer != null) {
@@ -610,12 +566,7 @@ public class DmailHandelImpl implements DmailHandle {
 			} else {
 				int errorMsgLength = dis.readInt();
 				byte[] msg = new byte[errorMsgLength];
-				int read = 0;
-				do {
-					if (read < errorMsgLength) {
-						read += dis.read(msg, read, errorMsgLength - read);
-					}
-				} while (read != errorMsgLength);
+				dis.readFully(msg);
 				errorMsg.append(new String(msg, charset));
 				return false;
 			}
@@ -677,12 +628,7 @@ public class DmailHandelImpl implements DmailHandle {
 			} else {
 				int errorMsgLength = dis.readInt();
 				byte[] msg = new byte[errorMsgLength];
-				int read = 0;
-				do {
-					if (read < errorMsgLength) {
-						read += dis.read(msg, read, errorMsgLength - read);
-					}
-				} while (read != errorMsgLength);
+				dis.readFully(msg);
 				errorMsg.append(new String(msg, charset));
 			}
 		} catch (IOException e) {
@@ -732,24 +678,14 @@ public class DmailHandelImpl implements DmailHandle {
 				for (int i = 0; i < logCount; i++) {
 					int logNameLength = dis.readInt();
 					byte[] logNameByte = new byte[logNameLength];
-					int read = 0;
-					do {
-						if (read < logNameLength) {
-							read += dis.read(logNameByte, read, logNameLength - read);
-						}
-					} while (read != logNameLength);
+					dis.readFully(logNameByte);
 					String logName = new String(logNameByte, charset);
 					// collect the file name
 					logFileNames.add(logName);
 
 					int logFileLength = dis.readInt();
 					byte[] logFileByte = new byte[logFileLength];
-					int len = 0;
-					do {
-						if (len < logFileLength) {
-							len += dis.read(logFileByte, len, logFileLength - len);
-						}
-					} while (len != logFileLength);
+					dis.readFully(logFileByte);
 					// write the file to local file system
 					saveFile(logFileByte, logName, logFileLength, 0, LOG_FILE, savePath);
 
@@ -758,6 +694,7 @@ public class DmailHandelImpl implements DmailHandle {
 			message.setCode(1);
 			return message;
 		} catch (IOException e) {
+			session.disConnect();
 			errorMsg = "发生IO错误";
 			message.setCode(0);
 			message.setErrorMsg(errorMsg);
@@ -971,24 +908,14 @@ public class DmailHandelImpl implements DmailHandle {
 			int fileNameLength = dis.readInt();
 			// 接收文件名称
 			byte[] fileNameByte = new byte[fileNameLength];
-			int len = 0;
-			do {
-				if (len < fileNameLength) {
-					len += dis.read(fileNameByte, len, fileNameLength - len);
-				}
-			} while (len != fileNameLength);
+			dis.readFully(fileNameByte);
 
 			// 接收文件的长度
 			int fileSize = dis.readInt();
 			// 接收文件
 			byte[] data = new byte[fileSize];
 
-			int read = 0;
-			do {
-				if (read < fileSize) {
-					read += dis.read(data, read, fileSize - read);
-				}
-			} while (read != fileSize);
+			dis.readFully(data);
 
 			saveFile(data, ehFileName, fileSize, 0, EH_FILE, savePath);
 		} catch (UnsupportedEncodingException e) {
@@ -1043,24 +970,14 @@ public class DmailHandelImpl implements DmailHandle {
 				int attachNameLength = dis.readInt();
 				// recv attach name
 				byte[] attachNameByte = new byte[attachNameLength];
-				int len = 0;
-				do {
-					if (len < attachNameLength) {
-						len += dis.read(attachNameByte, len, attachNameLength - len);
-					}
-				} while (len != attachNameLength);
+				dis.readFully(attachNameByte);
 				String attachName = new String(attachNameByte, charset);
 				// recv attach size
 				int attachSize = dis.readInt();
 				// recv attach byte
 				byte[] attachData = new byte[attachSize];
 
-				int read = 0;
-				do {
-					if (read < attachSize) {
-						read += dis.read(attachData, read, attachSize - read);
-					}
-				} while (read != attachSize);
+				dis.readFully(attachData);
 
 				String toSavePath = savePath + File.separator
 						+ ehFileName.substring(0, ehFileName.length() - 3);
@@ -1069,6 +986,7 @@ public class DmailHandelImpl implements DmailHandle {
 
 			}
 		} catch (IOException e) {
+			session.disConnect();
 			msg.setCode(-1);
 			msg.setErrorMsg("接收附件发生IO异常");
 			return msg;
