@@ -826,7 +826,7 @@ public class DmailHandelImpl implements DmailHandle {
 				} else if (line.startsWith("#")) {
 					String[] arr = line.split(" ");
 					if (arr[1].equals("标识")) {
-						dmail.setTitle(arr[2]);
+						dmail.setTitle(line.split(" ", 3)[2]);
 					} else if (arr[1].equals("发送地址")) {
 						dmail.setSendAddr(arr[2]);
 					} else if (arr[1].equals("接收地址")) {
@@ -838,6 +838,7 @@ public class DmailHandelImpl implements DmailHandle {
 					} else if (arr[1].equals("传输类型")) {
 						dmail.setTransferType(arr[2]);
 					} else if (arr[1].equals("内容")) {
+						arr[2] = line.split(" ", 3)[2];
 						if (arr[2].startsWith("'")) {
 							arr[2] = arr[2].substring(1, arr[2].length() - 1);
 						}
@@ -847,6 +848,11 @@ public class DmailHandelImpl implements DmailHandle {
 						for (int i = 2; i < arr.length; i++) {
 							if (arr[i].startsWith("'")) {
 								arr[i] = arr[i].substring(1);
+								// 引号内的空格属于文件名
+								while (!arr[i].endsWith("'") && i + 1 < arr.length) {
+									arr[i + 1] = arr[i] + " " + arr[i + 1];
+									i++;
+								}
 							}
 							if (arr[i].endsWith("'")) {
 								arr[i] = arr[i].substring(0, arr[i].length() - 1);

@@ -23,11 +23,11 @@ class EhFileTest {
 
 	private static Dmail mail() {
 		Dmail mail = new Dmail();
-		mail.setTitle("测试标题");
-		mail.setContent("测试内容");
+		mail.setTitle("测试 标题");
+		mail.setContent("测试 内容");
 		mail.setSendAddr("示例1.用户");
 		mail.setRecvAddrs(new Vector<String>(List.of("示例2.用户", "示例3.用户")));
-		mail.setFiles(new Vector<String>(List.of("附件一.txt", "附件二.txt")));
+		mail.setFiles(new Vector<String>(List.of("附件 一.txt", "附件二.txt")));
 		return mail;
 	}
 
@@ -43,12 +43,12 @@ class EhFileTest {
 		Dmail parsed = handle.dmailParse(ehFile.toString(), errorMsg);
 		assertEquals("", errorMsg.toString());
 		assertEquals(name, parsed.getMailName());
-		assertEquals("测试标题", parsed.getTitle());
-		assertEquals("测试内容", parsed.getContent());
+		assertEquals("测试 标题", parsed.getTitle());
+		assertEquals("测试 内容", parsed.getContent());
 		assertEquals("示例1.用户", parsed.getSendAddr());
 		assertEquals(List.of("示例2.用户", "示例3.用户"), parsed.getRecvAddrs());
 		assertEquals("文件", parsed.getTransferType());
-		assertEquals(List.of("附件一.txt", "附件二.txt"), parsed.getFiles());
+		assertEquals(List.of("附件 一.txt", "附件二.txt"), parsed.getFiles());
 		LocalDateTime sent = LocalDateTime.parse(parsed.getSendTime(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
 		assertTrue(Duration.between(sent, LocalDateTime.now()).abs().toMinutes() < 1, parsed.getSendTime());
 	}
