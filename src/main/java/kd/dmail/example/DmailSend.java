@@ -71,6 +71,7 @@ public class DmailSend {
 		// isMailSent writes its detail into errorMsg, which is printed only when the result is
 		// false.
 		boolean flag = handle.isMailSent(session, "DMail_20140227_145841.eh", "示例2.用户", errorMsg);
+		handle.loginOut(session);
 		if(flag) {
 			System.out.println("发送成功");
 		} else {
@@ -95,6 +96,7 @@ public class DmailSend {
 		// Year, month and day are passed as separate numbers, here 2014, 2 and 27; files are saved
 		// under the given folder.
 		Message message = handle.getLogFile(session, 2014, 2, 27, "C:\\Users\\user\\Desktop\\dmail\\log", logFileNames);
+		handle.loginOut(session);
 		if(message.getCode()==1) {
 			System.out.println("日志接收成功");
 		} else {

@@ -46,10 +46,10 @@ public class Session extends Socket {
 	}
 	
 	/**
-	 * Wraps the cached stream once, so every caller shares the same DataInputStream.
+	 * Wraps the cached stream once it is there, so every caller shares the same DataInputStream.
 	 */
 	public DataInputStream getDataInputStream() {
-		if(dis==null) {
+		if(dis==null && getInputStream()!=null) {
 			dis = new DataInputStream(getInputStream());
 		}
 		return dis;
@@ -68,7 +68,7 @@ public class Session extends Socket {
 	}
 
 	public DataOutputStream getDataOutputStream() {
-		if (dos==null) {
+		if (dos==null && getOutputStream()!=null) {
 			dos = new DataOutputStream(getOutputStream());
 		}
 		return dos;

@@ -91,6 +91,7 @@ public class DmailHandelImpl implements DmailHandle {
 
 			int mesg = dis.readInt();
 			if (mesg != 1) {
+				session.disConnect();
 				return null;
 			}
 
@@ -926,6 +927,9 @@ public class DmailHandelImpl implements DmailHandle {
 			saveFile(data, ehFileName, fileSize, 0, EH_FILE, savePath);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			message.setCode(-1);
+			message.setErrorMsg("不支持的编码类型");
+			return message;
 		} catch (IOException e) {
 			e.printStackTrace();
 			message.setCode(-1);
