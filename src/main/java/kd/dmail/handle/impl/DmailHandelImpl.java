@@ -492,9 +492,6 @@ public class DmailHandelImpl implements DmailHandle {
 
 		if (fileType.equals(EH_FILE)) {
 			savePath += File.separator + fileName.substring(0, fileName.length() - 3);
-		} else if (fileType.equals(ATTACH_FILE)) {
-			// attachments stay in the mail folder that the callers add
-			baseDir = savePath;
 		}
 		file = new File(savePath, fileName);
 		if (!isInsideDir(file, baseDir)) {
