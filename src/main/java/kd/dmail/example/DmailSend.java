@@ -16,7 +16,7 @@ import kd.dmail.socket.Session;
 public class DmailSend {
 	
 	private String ip = System.getProperty("dmail.ip", "192.168.200.163");
-	private int	port = 5677;
+	private int	port = DmailHandleFactory.DEFAULT_PORT;
 	private String username ="示例1.用户";
 	private String password ="PASSWORD_PLACEHOLDER";
 	
