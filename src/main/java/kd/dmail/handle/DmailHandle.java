@@ -46,9 +46,9 @@ public interface DmailHandle {
 	 * 邮件发送
 	 * @param conn 会话
 	 * @param ehFilePath 邮件路径
-	 * @param append 附件文件列表
+	 * @param attachFilePaths 附件文件列表
 	 */
-	public Message sendDmail(Session conn,String ehFilePath,Vector<String> append);
+	public Message sendDmail(Session conn,String ehFilePath,Vector<String> attachFilePaths);
 	
 	/**
 	 * 删除服务器上的邮件
@@ -104,19 +104,19 @@ public interface DmailHandle {
 	/**
 	 * 根据Dmail对象生成EH文件
 	 * @param dmail Dmail对象
-	 * @param spacePath eh文件输出路径
+	 * @param savePath eh文件输出路径
 	 * @param errorMsg 错误信息
 	 * @return 返回EH文件名（包括路径）
 	 */
-	public String buildEhFile(Dmail dmail,String spacePath,StringBuilder errorMsg);
+	public String buildEhFile(Dmail dmail,String savePath,StringBuilder errorMsg);
 	
 	/**
 	 * 解析返回的EH消息体生成dmail对象
-	 * @param EHPATH EH文件路径
+	 * @param filePath EH文件路径
 	 * @param errorMsg 错误消息
 	 * @return Dmail对象
 	 */
-	public Dmail dmailParse(String EHPATH,StringBuilder errorMsg);
+	public Dmail dmailParse(String filePath,StringBuilder errorMsg);
 	
 	/**
 	 * 指定eh文件名称，接收已阅邮件
